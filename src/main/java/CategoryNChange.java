@@ -100,10 +100,12 @@ public class CategoryNChange extends JFrame implements ActionListener, ItemListe
 	// xslFName - xsl stylesheet to be used in transformation
 	// xmlFName - Input Filename
 	// outXmlFName - Output Filename
+	// Returns false when the transformation fails
 
-	private void DomXmlTrans(String xslFName, String xmlFName, String outXmlFName){
+	private boolean DomXmlTrans(String xslFName, String xmlFName, String outXmlFName){
 		
 		InputStream s = null;
+		FileOutputStream sr = null;
 		
 		try{
 			// The name is resolved relative to this class's package on the class path.
@@ -119,17 +121,25 @@ public class CategoryNChange extends JFrame implements ActionListener, ItemListe
 			oprops.put("method", "xml");
 			serializer.setOutputProperties(oprops);
 
-			FileOutputStream sr = new FileOutputStream(outXmlFName);
+			sr = new FileOutputStream(outXmlFName);
 			 
 			// Transform the Source XML into the result tree in the file
 			serializer.transform(new StreamSource(xmlFName), new StreamResult(sr));
 			s.close();
 			sr.close();
-		}catch(Exception e) { e.printStackTrace();}
+			return true;
+		}catch(Exception e) { e.printStackTrace(); return false;}
 		finally{
 			if(s!=null){
 				try{
 					s.close();
+				}catch(Exception e){
+					e.printStackTrace();
+				}
+			}
+			if(sr!=null){
+				try{
+					sr.close();
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -196,7 +206,7 @@ public class CategoryNChange extends JFrame implements ActionListener, ItemListe
 		}else if(e.getSource()==defRButton){	suffixTxt.setEnabled(false); }
 		else if(e.getSource()==addRButton){	suffixTxt.setEnabled(true); }
 		
-		else if(e.getSource()==okButton){ suffix = getSuffix(); dialog.setVisible(false); dialog.dispose(); }
+		else if(e.getSource()==okButton){ suffix = addRButton.isSelected() ? getSuffix() : ""; dialog.setVisible(false); dialog.dispose(); }
 		
 		else if(e.getSource()==caButton){ suffix = ""; dialog.setVisible(false); dialog.dispose();  }
 	}
@@ -360,15 +370,18 @@ public class CategoryNChange extends JFrame implements ActionListener, ItemListe
 	
 	/**
 	 * The source is renamed to name_tmp first so the transform can read it while writing the
-	 * original path; the temporary file is deleted afterwards.
+	 * original path; the temporary file is deleted afterwards, or renamed back when the transform
+	 * fails, so the source is kept.
 	 */
-	private void processOverWrite(String xslFile, String in, String out){
+	private boolean processOverWrite(String xslFile, String in, String out){
 		File fTmp = new File(in + "_tmp");
 		File f = new File(in);   
-		f.renameTo(fTmp);
+		if(!f.renameTo(fTmp)){ return false; }
 		String inTmp = new StringBuilder().append(fTmp).toString();
-		DomXmlTrans(xslFile, inTmp, out);
-		fTmp.delete();
+		boolean saved = DomXmlTrans(xslFile, inTmp, out);
+		if(saved){ fTmp.delete(); }
+		else { f.delete(); fTmp.renameTo(f); }
+		return saved;
 	}
 	
 	private void process(String xslFile, String inFile, String outFile){
@@ -392,6 +405,7 @@ public class CategoryNChange extends JFrame implements ActionListener, ItemListe
 				String outName = baseName + suffix + ".xml";
 				String in = inFileDir + File.separator + tabFiles[i];
 				String out = outFileDir + File.separator + outName;
+				boolean saved = true;
                 
 				// Input and output match only when both folders are the same and the suffix is
 				// empty, so the source file would be the target.
@@ -403,19 +417,19 @@ public class CategoryNChange extends JFrame implements ActionListener, ItemListe
 						int choice = JOptionPane.showOptionDialog(this, "Do you want to overwrite this file ?",
 						"OverWrite Files", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[2]);
                         
-						if(choice==JOptionPane.YES_OPTION){ processOverWrite(xslFile, in, out);	}
+						if(choice==JOptionPane.YES_OPTION){ saved = processOverWrite(xslFile, in, out);	}
 						else if(choice==JOptionPane.NO_OPTION){
 							// "All" overwrites this file and clears test, so later clashes are
 							// overwritten without asking.
-							processOverWrite(xslFile, in, out); test=false; }
+							saved = processOverWrite(xslFile, in, out); test=false; }
 						else if((choice==JOptionPane.CANCEL_OPTION)||(choice==JOptionPane.CLOSED_OPTION))
 						{ test=false; no=true;
 							ta.append("Choose another Output Folder or other Output options\n"); repaint(); }
                         
-					}else { if(no==false){ processOverWrite(xslFile, in, out); }  }
+					}else { if(no==false){ saved = processOverWrite(xslFile, in, out); }  }
                         
-				}else{DomXmlTrans(xslFile, in, out);}
-				if(no==false){	ta.append("Saving: "+ out + "\n"); }
+				}else{saved = DomXmlTrans(xslFile, in, out);}
+				if(no==false){	ta.append(saved ? "Saving: "+ out + "\n" : "ERROR: Could not convert "+ in + "\n"); }
 				repaint();
 			}
 		}catch(Exception e){e.printStackTrace();}

@@ -141,10 +141,16 @@ public class CategoryNChangeTest {
 		assertTrue(log().contains("Choose another Output Folder or other Output options"));
 		assertEquals(SAMPLE, Files.readString(new File(dir, "a.xml").toPath()));
 
+		// A file that does not parse is kept as it was and is not reported as saved
+		File bad = new File(dir, "bad.xml");
+		Files.writeString(bad.toPath(), "<MainDeclaration version=\"1.0\"><Response></MainDeclaration>");
 		clickAnswering("Process Files", d -> find(d, AbstractButton.class, "All").doClick());
 		assertEquals("1.1", root(new File(dir, "a.xml")).getAttribute("version"));
 		assertEquals("1.1", root(new File(dir, "b.xml")).getAttribute("version"));
-		assertEquals(3, dir.list().length);
+		assertEquals("<MainDeclaration version=\"1.0\"><Response></MainDeclaration>", Files.readString(bad.toPath()));
+		assertTrue(log().contains("ERROR: Could not convert " + bad.getPath()));
+		assertFalse(log().contains("Saving: " + bad.getPath()));
+		assertEquals(4, dir.list().length);
 	}
 
 	// A folder with the two v1.0 files and a file that is not XML
