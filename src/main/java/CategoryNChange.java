@@ -112,9 +112,7 @@ public class CategoryNChange extends JFrame implements ActionListener, ItemListe
 			s = getClass().getResourceAsStream(xslFName);
 			// Use the static TransformerFactory.newInstance() method to instantiate a TransformerFactory.
 			TransformerFactory tfactory = TransformerFactory.newInstance();
-			Transformer serializer = null;
-			
-			serializer = tfactory.newTransformer(new StreamSource(s));
+			Transformer serializer = tfactory.newTransformer(new StreamSource(s));
 			
 			// Set the output method of the Transformer to xml
 			Properties oprops = new Properties();
@@ -151,7 +149,7 @@ public class CategoryNChange extends JFrame implements ActionListener, ItemListe
 		String path = "";
 		
 		// Create a file dialog box
-		fileDlg = new JFileChooser(new java.io.File(".").getAbsolutePath());
+		fileDlg = new JFileChooser(new File(".").getAbsolutePath());
 		// Set the dialog appearance - directories only
 		fileDlg.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		// Open the file dialog box as a modal dialog
@@ -160,8 +158,7 @@ public class CategoryNChange extends JFrame implements ActionListener, ItemListe
 			File file = fileDlg.getSelectedFile();
             if (file == null){return "";}
 			try{
-				File inFile = file;
-                path = inFile.getAbsoluteFile().getAbsolutePath();
+                path = file.getAbsolutePath();
 				ta.append(msg + path + "\n");
 			}catch (Exception ex) { ex.printStackTrace(); }
 
@@ -377,8 +374,7 @@ public class CategoryNChange extends JFrame implements ActionListener, ItemListe
 		File fTmp = new File(in + "_tmp");
 		File f = new File(in);   
 		if(!f.renameTo(fTmp)){ return false; }
-		String inTmp = new StringBuilder().append(fTmp).toString();
-		boolean saved = DomXmlTrans(xslFile, inTmp, out);
+		boolean saved = DomXmlTrans(xslFile, fTmp.getPath(), out);
 		if(saved){ fTmp.delete(); }
 		else { f.delete(); fTmp.renameTo(f); }
 		return saved;
