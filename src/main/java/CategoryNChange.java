@@ -1,4 +1,5 @@
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -286,7 +287,7 @@ public class CategoryNChange extends JFrame implements ActionListener, ItemListe
 		contentPane.add(panel);
 		contentPane.add(paButton);
 		
-		okButton.setAlignmentX(0.5f);
+		okButton.setAlignmentX(Component.CENTER_ALIGNMENT);
 		contentPane.add(Box.createVerticalStrut(5));
         	dialog.setLocation(getX()+20,getY()+60);
 		dialog.setSize(350,250);
@@ -310,7 +311,7 @@ public class CategoryNChange extends JFrame implements ActionListener, ItemListe
 			contentPane.add(Box.createVerticalGlue());
 			contentPane.add(button);
 			
-			button.setAlignmentX(0.5f);
+			button.setAlignmentX(Component.CENTER_ALIGNMENT);
 			contentPane.add(Box.createVerticalStrut(5));
 		}
 		public void actionPerformed(ActionEvent e) { setVisible(false); dispose(); }
