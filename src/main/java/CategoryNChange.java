@@ -393,8 +393,8 @@ public class CategoryNChange extends JFrame implements ActionListener, ItemListe
 			// while "Done." is still printed.
 			String[] tabFiles = inFileDir.list(xmlFilter);
 			ta.append("Processing ...\n");
-			boolean test=true;
-			boolean no = false;
+			boolean askOverwrite=true;
+			boolean cancelled = false;
 			for(int i=0;i<tabFiles.length;i++){
 				// The filter guarantees the ".xml" ending, so the index is never -1; "a.xml.xml"
 				// gives base "a.xml", and with suffix "_v2" output "a.xml_v2.xml".
@@ -407,7 +407,7 @@ public class CategoryNChange extends JFrame implements ActionListener, ItemListe
 				// Input and output match only when both folders are the same and the suffix is
 				// empty, so the source file would be the target.
 				if(in.equals(out)){
-					if(test){
+					if(askOverwrite){
 						// With custom options the dialog returns the button index, so "Yes" comes
 						// back as YES_OPTION, "All" as NO_OPTION and "Cancel" as CANCEL_OPTION.
 						Object[] options = {"Yes", "All", "Cancel"};
@@ -416,17 +416,17 @@ public class CategoryNChange extends JFrame implements ActionListener, ItemListe
                         
 						if(choice==JOptionPane.YES_OPTION){ saved = processOverWrite(xslFile, in, out);	}
 						else if(choice==JOptionPane.NO_OPTION){
-							// "All" overwrites this file and clears test, so later clashes are
+							// "All" overwrites this file and clears askOverwrite, so later clashes are
 							// overwritten without asking.
-							saved = processOverWrite(xslFile, in, out); test=false; }
+							saved = processOverWrite(xslFile, in, out); askOverwrite=false; }
 						else if((choice==JOptionPane.CANCEL_OPTION)||(choice==JOptionPane.CLOSED_OPTION))
-						{ test=false; no=true;
+						{ askOverwrite=false; cancelled=true;
 							ta.append("Choose another Output Folder or other Output options\n"); repaint(); }
                         
-					}else { if(no==false){ saved = processOverWrite(xslFile, in, out); }  }
+					}else { if(cancelled==false){ saved = processOverWrite(xslFile, in, out); }  }
                         
 				}else{saved = DomXmlTrans(xslFile, in, out);}
-				if(no==false){	ta.append(saved ? "Saving: "+ out + "\n" : "ERROR: Could not convert "+ in + "\n"); }
+				if(cancelled==false){	ta.append(saved ? "Saving: "+ out + "\n" : "ERROR: Could not convert "+ in + "\n"); }
 				repaint();
 			}
 		}catch(Exception e){e.printStackTrace();}
